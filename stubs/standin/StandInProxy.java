@@ -46,8 +46,8 @@ public class StandInProxy extends ProxyServer {
     private final PluginManager pluginManager;
     // Player names are matched ignoring case, as the proxy does.
     private final Map<String, ProxiedPlayer> players = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final CommandSender console = this.sender(CommandSender.class, "CONSOLE", null);
     private final List<String> received = new ArrayList<>();
+    private final CommandSender console = this.sender(CommandSender.class, "CONSOLE", null);
 
     /**
      * Becomes the proxy instance, then detects, loads and enables the plugins in pluginsFolder.
