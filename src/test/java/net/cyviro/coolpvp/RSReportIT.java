@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -34,9 +33,7 @@ class RSReportIT {
 
     @BeforeAll
     static void start() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, "root", ""); Statement stmt = conn.createStatement()) {
-            stmt.executeUpdate("DROP TABLE IF EXISTS reports_info");
-        }
+        sql("DROP TABLE IF EXISTS reports_info");
         Files.createDirectories(DATA);
         Files.deleteIfExists(DATA.resolve("messages.yml"));
         Files.writeString(DATA.resolve("config.yml"), CONFIG);
