@@ -70,18 +70,17 @@ public class RSReport extends Plugin {
 
             // This opens a single connection at startup to create the table. Any failure from here
             // onward reaches the catch block, and no commands get registered.
-            Connection conn = this.createConnection();
-            Statement stmt = conn.createStatement();
-            // The player column holds up to 16 characters and the reason column up to 64. New rows
-            // start as active, and handling a report sets active to false.
-            stmt.executeUpdate("CREATE TABLE IF NOT EXISTS reports_info (" +
-                    "id INT AUTO_INCREMENT PRIMARY KEY," +
-                    "player VARCHAR(16) NOT NULL," +
-                    "reason VARCHAR(64) NOT NULL," +
-                    "active BOOLEAN DEFAULT true" +
-                    ")");
-            stmt.close();
-            conn.close();
+            try (Connection conn = this.createConnection();
+                 Statement stmt = conn.createStatement()) {
+                // The player column holds up to 16 characters and the reason column up to 64. New rows
+                // start as active, and handling a report sets active to false.
+                stmt.executeUpdate("CREATE TABLE IF NOT EXISTS reports_info (" +
+                        "id INT AUTO_INCREMENT PRIMARY KEY," +
+                        "player VARCHAR(16) NOT NULL," +
+                        "reason VARCHAR(64) NOT NULL," +
+                        "active BOOLEAN DEFAULT true" +
+                        ")");
+            }
 
             // Commands are registered last, so they can rely on the config, the messages and the
             // table being ready.

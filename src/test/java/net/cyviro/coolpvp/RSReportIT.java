@@ -92,6 +92,13 @@ class RSReportIT {
         assertEquals(List.of("Asker: That player is not online."), host.run("Asker /rsreport Gone cheating"));
         assertEquals(List.of("Asker: You cannot report yourself."), host.run("Asker /rsreport Asker"));
         assertEquals(List.of("Asker: That player cannot be reported."), host.run("Asker /rsreport Mod"));
+        String open = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = 'test'";
+        String before = sql(open).get(0);
+        sql("RENAME TABLE reports_info TO reports_away");
+        List<String> failed = host.run("Asker /rsreport Nobody cheating");
+        sql("RENAME TABLE reports_away TO reports_info");
+        assertEquals(List.of("Asker: The player could not be reported."), failed);
+        assertEquals(before, sql(open).get(0), "a failed report leaves no connection open");
         assertEquals(List.of(), sql("SELECT id FROM reports_info WHERE player IN ('Asker', 'Gone', 'Mod')"));
     }
 

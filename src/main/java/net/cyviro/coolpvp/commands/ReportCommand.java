@@ -76,9 +76,8 @@ public class ReportCommand extends Command {
         // missing default into the text "null", so the NOT NULL column still gets a value.
         if (args.length == 1) {
             boolean success = false;
-            try {
-                Connection conn = this.plugin.createConnection();
-                PreparedStatement stmt = conn.prepareStatement("INSERT INTO reports_info (player, reason) VALUES (?, ?)");
+            try (Connection conn = this.plugin.createConnection();
+                 PreparedStatement stmt = conn.prepareStatement("INSERT INTO reports_info (player, reason) VALUES (?, ?)")) {
                 stmt.setString(1, target.getName());
                 stmt.setString(2, String.valueOf(this.plugin.getDefaultReason()));
                 int rowsAffected = stmt.executeUpdate();
@@ -87,8 +86,6 @@ public class ReportCommand extends Command {
                 if (rowsAffected == 1) {
                     success = true;
                 }
-                stmt.close();
-                conn.close();
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
             }
@@ -113,17 +110,14 @@ public class ReportCommand extends Command {
         else if (args.length > 1) {
             boolean success = false;
             String reason = this.getReason(args);
-            try {
-                Connection conn = this.plugin.createConnection();
-                PreparedStatement stmt = conn.prepareStatement("INSERT INTO reports_info (player, reason) VALUES (?, ?)");
+            try (Connection conn = this.plugin.createConnection();
+                 PreparedStatement stmt = conn.prepareStatement("INSERT INTO reports_info (player, reason) VALUES (?, ?)")) {
                 stmt.setString(1, target.getName());
                 stmt.setString(2, reason);
                 int rowsAffected = stmt.executeUpdate();
                 if (rowsAffected == 1) {
                     success = true;
                 }
-                stmt.close();
-                conn.close();
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
             }

@@ -46,9 +46,8 @@ public class ReportDescribeCommand extends Command {
                 sender.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', this.plugin.getMessagesConfig().getString("invalidSyntaxWrongNumberFormatMessage"))));
                 return;
             }
-            try {
-                Connection conn = this.plugin.createConnection();
-                Statement stmt = conn.createStatement();
+            try (Connection conn = this.plugin.createConnection();
+                 Statement stmt = conn.createStatement()) {
                 // The id is concatenated straight into the SQL. It can only be a parsed int at
                 // this point.
                 ResultSet rs = stmt.executeQuery("SELECT player, reason, active FROM reports_info WHERE id = " + id);
@@ -64,8 +63,6 @@ public class ReportDescribeCommand extends Command {
                     sender.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', this.plugin.getMessagesConfig().getString("reportNotOnDatabaseMessage"))));
                 }
                 rs.close();
-                stmt.close();
-                conn.close();
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
                 sender.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', this.plugin.getMessagesConfig().getString("mistakeDescribingReportMessage"))));

@@ -45,17 +45,14 @@ public class ReportHandleCommand extends Command {
                 sender.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', this.plugin.getMessagesConfig().getString("invalidSyntaxWrongNumberFormatMessage"))));
                 return;
             }
-            try {
-                Connection conn = this.plugin.createConnection();
-                Statement stmt = conn.createStatement();
+            try (Connection conn = this.plugin.createConnection();
+                 Statement stmt = conn.createStatement()) {
                 // The "active = true" condition means a report that is already handled affects 0
                 // rows and counts as failure. It is never closed twice.
                 int rowsAffected = stmt.executeUpdate("UPDATE reports_info SET active = false WHERE id = " + id + " and active = true");
                 if (rowsAffected == 1) {
                     success = true;
                 }
-                stmt.close();
-                conn.close();
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
             }
@@ -76,9 +73,8 @@ public class ReportHandleCommand extends Command {
             }
             String name = args[1];
             boolean success = false;
-            try {
-                Connection conn = this.plugin.createConnection();
-                PreparedStatement stmt = conn.prepareStatement("UPDATE reports_info SET active = false WHERE player = ? and active = true");
+            try (Connection conn = this.plugin.createConnection();
+                 PreparedStatement stmt = conn.prepareStatement("UPDATE reports_info SET active = false WHERE player = ? and active = true")) {
                 stmt.setString(1, name);
                 int rowsAffected = stmt.executeUpdate();
                 // For a player, success means at least one active report was closed. A name with
@@ -86,8 +82,6 @@ public class ReportHandleCommand extends Command {
                 if (rowsAffected > 0) {
                     success = true;
                 }
-                stmt.close();
-                conn.close();
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
             }

@@ -43,9 +43,8 @@ public class ReportListCommand extends Command {
             return;
         }
         if (args[0].equals("all")) {
-            try {
-                Connection conn = this.plugin.createConnection();
-                Statement stmt = conn.createStatement();
+            try (Connection conn = this.plugin.createConnection();
+                 Statement stmt = conn.createStatement()) {
                 // LIMIT 10 applies to rows, not to players. The counts shown therefore add up to
                 // at most 10 and can understate a player's real total.
                 ResultSet rs = stmt.executeQuery("SELECT player FROM reports_info WHERE active = true LIMIT 10");
@@ -86,9 +85,8 @@ public class ReportListCommand extends Command {
                 return;
             }
             String name = args[1];
-            try {
-                Connection conn = this.plugin.createConnection();
-                PreparedStatement stmt = conn.prepareStatement("SELECT id, reason FROM reports_info WHERE player = ? and active = true");
+            try (Connection conn = this.plugin.createConnection();
+                 PreparedStatement stmt = conn.prepareStatement("SELECT id, reason FROM reports_info WHERE player = ? and active = true")) {
                 stmt.setString(1, name);
                 ResultSet rs = stmt.executeQuery();
                 // Messages are collected first so the connection can be closed before anything is
