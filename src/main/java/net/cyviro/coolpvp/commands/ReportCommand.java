@@ -113,7 +113,8 @@ public class ReportCommand extends Command {
             try (Connection conn = this.plugin.createConnection();
                  PreparedStatement stmt = conn.prepareStatement("INSERT INTO reports_info (player, reason) VALUES (?, ?)")) {
                 stmt.setString(1, target.getName());
-                stmt.setString(2, reason);
+                // The reason column holds 64 characters, so a longer reason is cut to fit.
+                stmt.setString(2, reason.length() > 64 ? reason.substring(0, 64) : reason);
                 int rowsAffected = stmt.executeUpdate();
                 if (rowsAffected == 1) {
                     success = true;
